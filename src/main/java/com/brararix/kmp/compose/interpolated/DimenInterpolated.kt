@@ -6,6 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+import com.brararix.kmp.code.interpolated.getQualifierValue
 import com.brararix.kmp.common.DpQualifier
 import com.brararix.kmp.common.DpQualifierEntry
 import com.brararix.kmp.common.Inverter
