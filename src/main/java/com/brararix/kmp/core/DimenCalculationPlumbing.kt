@@ -21,7 +21,6 @@ internal object DimenCalculationPlumbing {
         }
 
     /** True only when the caller does not ignore multi-window mode and the context is in it. */
-    @Suppress("UNUSED_PARAMETER")
     fun isMultiWindowConstrained(configuration: ScreenConfiguration, ignoreMultiWindows: Boolean, context: BraraRixContext?): Boolean =
         !ignoreMultiWindows && context?.isInMultiWindowMode == true
 
