@@ -110,19 +110,20 @@ internal fun getQualifierValue(qualifier: DpQualifier, configuration: ScreenConf
 
 /**
  * Fast path computed directly from the coherent metrics when scaling is enabled, unless a non-smallest-width
- * qualifier asks for aspect ratio; otherwise falls back to [toDynamicInterpolatedPx]. Density inclusive.
+ * qualifier asks for aspect ratio or multi-window mode holds the value unscaled; otherwise falls back to
+ * [toDynamicInterpolatedPx]. Density inclusive.
  */
 private fun Number.fastInterpolatedPx(context: BraraRixContext, qualifier: DpQualifier, applyAspectRatio: Boolean): Float {
     // Only the plain width/height blend and smallest-width scaling are reproduced here. Width or
-    // height combined with aspect ratio, or scaling switched off, goes through the full cached
-    // path instead.
-    if (!DimenCache.isScalingEnabled || (qualifier != DpQualifier.SMALL_WIDTH && applyAspectRatio)) {
+    // height combined with aspect ratio, a multi-window constraint, or scaling switched off, goes
+    // through the full cached path instead.
+    if (!DimenCache.isScalingEnabled || (qualifier != DpQualifier.SMALL_WIDTH && applyAspectRatio) ||
+        DimenCalculationPlumbing.isMultiWindowConstrained(context.configuration, false, context)) {
         return this.toDynamicInterpolatedPx(context, qualifier, applyAspectRatio = applyAspectRatio)
     }
 
-    // This path never reads or writes the per-key cache, and it applies no inverter and no
-    // multi-window check. The result can therefore differ from toDynamicInterpolatedPx whenever
-    // those would change the outcome.
+    // This path never reads or writes the per-key cache, and it applies no inverter; a
+    // multi-window constraint never reaches it.
     val m = DimenCache.coherentMetrics(context)
     val base = this.toFloat()
     val baseOut = if (qualifier == DpQualifier.SMALL_WIDTH) {
