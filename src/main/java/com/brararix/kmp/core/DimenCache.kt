@@ -95,11 +95,11 @@ object DimenCache {
      * bypass the cache.
      */
     internal fun buildKey(
-        baseValue: Float, orientation: Boolean, ignoreMultiWindows: Boolean, calcType: CalcType,
+        baseValue: Float, isLandscape: Boolean, ignoreMultiWindows: Boolean, calcType: CalcType,
         qualifier: DpQualifier, inverter: Inverter, applyAspectRatio: Boolean, valueType: ValueType,
         customSensitivityK: Float?
     ): Long = (baseValue.toRawBits().toLong() and 0xFFFFFFFFL) or
-        orientation.bit(32) or ignoreMultiWindows.bit(33) or applyAspectRatio.bit(34) or
+        isLandscape.bit(32) or ignoreMultiWindows.bit(33) or applyAspectRatio.bit(34) or
         (customSensitivityK != null).bit(CUSTOM_K_BIT) or
         (valueType.ordinal.toLong() shl 36) or (calcType.ordinal.toLong() shl 38) or
         (qualifier.ordinal.toLong() shl 40) or (inverter.ordinal.toLong() shl 44)

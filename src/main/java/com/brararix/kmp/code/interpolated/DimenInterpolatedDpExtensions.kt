@@ -468,11 +468,11 @@ internal fun Number.toDynamicInterpolatedPx(
     val baseValue = this.toFloat()
     val configuration = context.configuration
     val density = context.density
-    val orientation = configuration.orientation == 2
+    val isLandscape = configuration.orientation == 2
     // The key covers every input that changes the result, including orientation and the PX value
     // type. PX and DP results for the same number therefore never share a slot, even though PX is
     // DP times density.
-    val key = DimenCache.buildKey(baseValue, orientation, ignoreMultiWindows, DimenCache.CalcType.INTERPOLATED, qualifier, inverter, applyAspectRatio, DimenCache.ValueType.PX, customSensitivityK)
+    val key = DimenCache.buildKey(baseValue, isLandscape, ignoreMultiWindows, DimenCache.CalcType.INTERPOLATED, qualifier, inverter, applyAspectRatio, DimenCache.ValueType.PX, customSensitivityK)
     val metrics = DimenCache.metricsFor(context)
 
     // Compute directly when the cache is disabled or this key must not be cached
@@ -609,8 +609,8 @@ internal fun Number.toDynamicInterpolatedDp(
 ): Float {
     val baseValue = this.toFloat()
     val configuration = context.configuration
-    val orientation = configuration.orientation == 2
-    val key = DimenCache.buildKey(baseValue, orientation, ignoreMultiWindows, DimenCache.CalcType.INTERPOLATED, qualifier, inverter, applyAspectRatio, DimenCache.ValueType.DP, customSensitivityK)
+    val isLandscape = configuration.orientation == 2
+    val key = DimenCache.buildKey(baseValue, isLandscape, ignoreMultiWindows, DimenCache.CalcType.INTERPOLATED, qualifier, inverter, applyAspectRatio, DimenCache.ValueType.DP, customSensitivityK)
     val metrics = DimenCache.metricsFor(context)
 
     // These are the same bypass rules as the pixel path. Uncached results still run under the
