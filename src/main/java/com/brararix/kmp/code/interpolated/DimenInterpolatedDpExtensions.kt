@@ -129,11 +129,10 @@ private fun Number.fastInterpolatedPx(context: BraraRixContext, qualifier: DpQua
     val baseOut = if (qualifier == DpQualifier.SMALL_WIDTH) {
         base * m.interpolatedScale
     } else {
-        val screenDp = if (qualifier == DpQualifier.WIDTH) m.screenWidthDp.toFloat() else m.screenHeightDp.toFloat()
+        val screenDp = if (qualifier == DpQualifier.WIDTH) m.screenWidthDp else m.screenHeightDp
         // The axis size is scaled against a 300 dp reference. For example, base 16 on a 400 dp
-        // width gives linear = 16 * 400 / 300 ≈ 21.33. The literal 300f must stay equal to
-        // BASE_RATIO_STEP, or the fast and full paths give different sizes for the same input.
-        val linear = base * screenDp * (1f / 300f)
+        // width gives linear = 16 * 400 / 300 ≈ 21.33, as in the full path.
+        val linear = base * screenDp * (1f / BASE_RATIO_STEP)
         // The result sits halfway between the unscaled and the linearly scaled value. In the
         // example above, 16 + (21.33 - 16) * 0.5 ≈ 18.67 dp. On a 300 dp axis, linear equals base
         // and the value comes out unchanged.
