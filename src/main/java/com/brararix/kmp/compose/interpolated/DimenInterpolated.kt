@@ -342,13 +342,13 @@ class DimenInterpolated private constructor(
 
         // Mirrors the matching in resolve(): any change to the matching rules has to be made in
         // both places, or the Dp and px getters will pick different entries for the same screen.
-        val resolvedEntry: CustomDpEntry? = androidx.compose.runtime.remember(stamp, sortedCustomEntries) {
+        val resolvedEntry: CustomDpEntry? = remember(stamp, sortedCustomEntries) {
             sortedCustomEntries.firstOrNull { entry ->
                 val dpQualifierEntry = entry.dpQualifierEntry
                 val matchesUiMode = entry.uiModeType == null || entry.uiModeType == uiModeType
                 val matchesOrientation = when (entry.orientation) {
-                    com.brararix.kmp.common.Orientation.LANDSCAPE -> isLandscape
-                    com.brararix.kmp.common.Orientation.PORTRAIT  -> isPortrait
+                    Orientation.LANDSCAPE -> isLandscape
+                    Orientation.PORTRAIT  -> isPortrait
                     else -> true
                 }
 
