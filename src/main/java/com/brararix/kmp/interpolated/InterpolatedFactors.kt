@@ -1,13 +1,11 @@
 package com.brararix.kmp.interpolated
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.brararix.kmp.core.DimenCache
 
 /**
- * 📍 Singleton object providing runtime access to dynamic scale factors.
+ * Singleton object providing runtime access to dynamic scale factors.
  *
  */
-@StabilityInferred(parameters = 1)
 object InterpolatedFactors {
 
     /**
