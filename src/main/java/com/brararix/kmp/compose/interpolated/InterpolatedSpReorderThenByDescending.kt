@@ -6,11 +6,11 @@ package com.brararix.kmp.compose.interpolated
  *
  */
 @Suppress("FunctionName")
-internal fun InterpolatedSpReorderThenByDescending(thenByDescending:Comparator<CustomSpEntry>): Comparator<CustomSpEntry> {
+internal fun InterpolatedSpReorderThenByDescending(comparator:Comparator<CustomSpEntry>): Comparator<CustomSpEntry> {
     return Comparator { a, b ->
-        val sp = thenByDescending.compare(a, b)
+        val primary = comparator.compare(a, b)
         // Ties fall back to dp value, larger first: b and a are swapped. An entry with no dp
         // qualifier counts as 0f, so it sorts after positive values.
-        if (sp != 0) sp else compareValues(b.dpQualifierEntry?.value?.toFloat() ?: 0f, a.dpQualifierEntry?.value?.toFloat() ?: 0f)
+        if (primary != 0) primary else compareValues(b.dpQualifierEntry?.value?.toFloat() ?: 0f, a.dpQualifierEntry?.value?.toFloat() ?: 0f)
     }
 }
