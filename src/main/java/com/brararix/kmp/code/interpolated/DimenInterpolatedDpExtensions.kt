@@ -495,13 +495,12 @@ internal fun Number.toDynamicInterpolatedPx(
         }
     }
     
-    var fastPartition = DimenCache.fastPartitionSlot.get()
+    val fastPartition = DimenCache.fastPartitionSlot.get()
     // The last used partition is remembered per metrics object. It is looked up again only when
     // the slot still holds the empty sentinel or the metrics object has changed.
     val partition = if (fastPartition.partition === DimenCache.EMPTY_PARTITION || fastPartition.metrics !== metrics) {
         val cache = DimenCache.cacheFor(metrics)
-        fastPartition = DimenCache.FastPartitionSlot(metrics, cache)
-        DimenCache.fastPartitionSlot.set(fastPartition)
+        DimenCache.fastPartitionSlot.set(DimenCache.FastPartitionSlot(metrics, cache))
         cache
     } else {
         fastPartition.partition
@@ -547,8 +546,7 @@ internal fun Number.toDynamicInterpolatedPx(
         }
         // A new entry object replaces the slot in one reference store. A reader sees either the
         // old key and bits together or the new ones, never a mix.
-        val nextEntry = DimenCache.CacheEntry(key, result.toRawBits())
-        partition.entries[slot] = nextEntry
+        partition.entries[slot] = DimenCache.CacheEntry(key, result.toRawBits())
     }
     
     return result
@@ -627,13 +625,12 @@ internal fun Number.toDynamicInterpolatedDp(
             }
         }
     }
-    var fastPartition = DimenCache.fastPartitionSlot.get()
+    val fastPartition = DimenCache.fastPartitionSlot.get()
     // This reuses the remembered partition only when it belongs to the same metrics object,
     // compared by identity.
     val partition = if (fastPartition.partition === DimenCache.EMPTY_PARTITION || fastPartition.metrics !== metrics) {
         val cache = DimenCache.cacheFor(metrics)
-        fastPartition = DimenCache.FastPartitionSlot(metrics, cache)
-        DimenCache.fastPartitionSlot.set(fastPartition)
+        DimenCache.fastPartitionSlot.set(DimenCache.FastPartitionSlot(metrics, cache))
         cache
     } else {
         fastPartition.partition
@@ -667,9 +664,8 @@ internal fun Number.toDynamicInterpolatedDp(
         if (DimenCache.diagnosticsEnabled.get() && cached.valueBits != DimenCache.EMPTY_ENTRY.valueBits) {
             DimenCache.evictionCount.fetchAndIncrement()
         }
-        val nextEntry = DimenCache.CacheEntry(key, result.toRawBits())
         // The whole entry is replaced in one store, so key and value are always read together.
-        partition.entries[slot] = nextEntry
+        partition.entries[slot] = DimenCache.CacheEntry(key, result.toRawBits())
     }
     return result
 }
