@@ -1,5 +1,6 @@
 package com.brararix.kmp.core
 
+import com.brararix.kmp.code.interpolated.BASE_RATIO_STEP
 import kotlin.math.ln
 import kotlin.math.max
 import kotlin.math.min
@@ -25,9 +26,9 @@ internal data class DimenMetrics(
 
     /**
      * The width and height blend of calculateInterpolatedDp, applied to the smallest width
-     * against the same 300 dp reference.
+     * against the same [BASE_RATIO_STEP] reference.
      */
-    val interpolatedScale: Float = 1f + (configuration.smallestScreenWidthDp / 300f - 1f) * 0.5f
+    val interpolatedScale: Float = 1f + (configuration.smallestScreenWidthDp / BASE_RATIO_STEP - 1f) * 0.5f
 
     /** ln(ar / (16/9)), with ar the long side over the short side, as resolve() computes it. */
     val logNormalizedAr: Float = with(configuration) {

@@ -19,7 +19,7 @@ import kotlin.concurrent.atomics.fetchAndIncrement
  * This is the reference axis size in dp that the linear term divides by. A screen axis of exactly
  * this size leaves width and height values unscaled.
  */
-private const val BASE_RATIO_STEP = 300f
+internal const val BASE_RATIO_STEP = 300f
 // Orientation values: 2 = landscape, 1 = portrait.
 fun Number.isdpRotate(
     context: BraraRixContext,
